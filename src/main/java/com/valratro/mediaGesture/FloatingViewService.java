@@ -90,6 +90,8 @@ public class FloatingViewService extends Service implements View.OnClickListener
         mWindowManager.getDefaultDisplay().getMetrics(metrics);
 
         ((ImageView)mFloatingView.findViewById(R.id.buttonMenu)).setImageResource(R.drawable.menu_icon);
+        for (int id : new int[]{R.id.buttonClose, R.id.buttonMenu, R.id.buttonReset, R.id.buttonEdit})
+            mFloatingView.findViewById(id).setOnClickListener(this);
 
         // The view must be attached before setSize, which calls updateViewLayout on it.
         mWindowManager.addView(mFloatingView, params);
