@@ -74,11 +74,8 @@ public class FloatingViewServiceTest {
         return dialog;
     }
 
-    private void prefs(String key, Object value) {
-        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("shared", Context.MODE_PRIVATE).edit();
-        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
-        else editor.putInt(key, (Integer) value);
-        editor.commit();
+    private SharedPreferences.Editor prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("shared", Context.MODE_PRIVATE).edit();
     }
 
     @Test
@@ -97,7 +94,7 @@ public class FloatingViewServiceTest {
 
     @Test
     public void startSmallUsesSmallDefaults() {
-        prefs(MainActivity._startSmall, true);
+        prefs().putBoolean(MainActivity._startSmall, true).commit();
         start();
         assertEquals(140, height()); // 0.05 of 470 is raised to 140
         assertEquals(0, window.findViewById(R.id.text).getAlpha(), 0);
@@ -198,7 +195,7 @@ public class FloatingViewServiceTest {
 
     @Test
     public void rotationAppliesHeightKeptForNewOrientation() {
-        prefs("largelandscapeheight", 250);
+        prefs().putInt("largelandscapeheight", 250).commit();
         start();
         assertEquals(164, height());
         WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
