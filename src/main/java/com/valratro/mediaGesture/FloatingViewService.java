@@ -65,7 +65,7 @@ public class FloatingViewService extends Service implements View.OnClickListener
 
         // From API 26 overlays need TYPE_APPLICATION_OVERLAY, and the service is put in the
         // foreground through setNotification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
             setNotification(NOTIFY.LAUNCH_ACTIVITY);
@@ -400,7 +400,7 @@ public class FloatingViewService extends Service implements View.OnClickListener
 
         // On API 26+ a notification needs a channel; creating one with an existing ID leaves that
         // channel in place.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "a";
 
 

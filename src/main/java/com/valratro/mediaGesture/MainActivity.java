@@ -26,7 +26,7 @@ public class MainActivity extends AlanActivity {
         //Check if the application has draw over other apps permission or not?
         //From API 23 on it has to be asked for at runtime.
 
-        if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)){
             // The result isn't handled here; openFloater checks the permission again before
             // starting.
             askOverlayPermission();
@@ -76,7 +76,7 @@ public class MainActivity extends AlanActivity {
     }
 
     public void openFloater(final Class serviceClass) {
-        if(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(MainActivity.this)){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MainActivity.this)){
             new AlertDialog.Builder(MainActivity.this)
                     .setTitle("Missing Permission")
                     .setMessage("You need to allow Draw Over Other Apps or I can't make a floating window")
