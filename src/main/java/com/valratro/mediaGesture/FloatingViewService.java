@@ -74,7 +74,7 @@ public class FloatingViewService extends Service implements View.OnClickListener
         }
 
         // The layout is chosen only here; a changed preference needs the service to be recreated.
-        mFloatingView = LayoutInflater.from(this).inflate(pref.getBoolean("large_edge_circles", false) ? R.layout.floating_widget_large_edge : R.layout.floating_widget, null);
+        mFloatingView = LayoutInflater.from(this).inflate(pref.getBoolean(MainActivity._largeEdgeCircles, false) ? R.layout.floating_widget_large_edge : R.layout.floating_widget, null);
 
         //Add the view to the window.
         params = new WindowManager.LayoutParams(

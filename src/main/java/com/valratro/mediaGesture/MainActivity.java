@@ -42,9 +42,6 @@ public class MainActivity extends AlanActivity {
     }
 
     final static String _startSmall = "start_small";
-    /**
-     * FloatingViewService reads this key as a literal string; change both together.
-     */
     final static String _largeEdgeCircles = "large_edge_circles";
     final static String _largeTransparency = "large_trans";
     final static String _smallTransparency = "small_trans";
