@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
@@ -24,7 +23,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.InputType;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
@@ -86,8 +84,6 @@ public class FloatingViewService extends Service implements View.OnClickListener
 
         //Add the view to the window
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        mWindowManager.getDefaultDisplay().getMetrics(metrics);
 
         ((ImageView)mFloatingView.findViewById(R.id.buttonMenu)).setImageResource(R.drawable.menu_icon);
         for (int id : new int[]{R.id.buttonClose, R.id.buttonMenu, R.id.buttonReset, R.id.buttonEdit})
@@ -141,10 +137,9 @@ public class FloatingViewService extends Service implements View.OnClickListener
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
 
-                        Resources resources = getResources();
                         // Screen height is read again on each press so the drag clamp follows the
                         // current orientation.
-                        screenHeight = resources.getDisplayMetrics().heightPixels;
+                        screenHeight = getResources().getDisplayMetrics().heightPixels;
                         return true;
                     case MotionEvent.ACTION_UP:
 
@@ -154,8 +149,7 @@ public class FloatingViewService extends Service implements View.OnClickListener
                         // under 200 ms. Either is enough, so a quick drag also toggles playback.
                         boolean isSingleTap = (Math.abs(xDiff) + Math.abs(yDiff) < 15);
                         boolean isFastTap = event.getEventTime() - event.getDownTime() < 200;
-                        boolean doAction = isSingleTap | isFastTap;
-                        if (doAction) {
+                        if (isSingleTap | isFastTap) {
                             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                             // A down and an up event are both sent so the media key arrives as a
                             // complete press.
