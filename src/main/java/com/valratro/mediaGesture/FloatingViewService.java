@@ -264,15 +264,15 @@ public class FloatingViewService extends Service implements View.OnClickListener
      * of screen height. On a 2000 px screen that is 700 or 100; 100 is then raised to 140.
      */
     public void setSize() {
-        View c = mFloatingView.findViewById(R.id.circle);
-        ViewGroup.LayoutParams cParams = c.getLayoutParams();
+        View circle = mFloatingView.findViewById(R.id.circle);
+        ViewGroup.LayoutParams circleParams = circle.getLayoutParams();
         double size = 0.0;
         if (mySize == "large") {
             mFloatingView.findViewById(R.id.text).setAlpha(1);
-            c.setAlpha(1 - (float) (U.atof(pref.getString(MainActivity._largeTransparency, "20")) / 100));
+            circle.setAlpha(1 - (float) (U.atof(pref.getString(MainActivity._largeTransparency, "20")) / 100));
             size = 0.35;
         } else {
-            c.setAlpha(1 - (float) (U.atof(pref.getString(MainActivity._smallTransparency, "75")) / 100));
+            circle.setAlpha(1 - (float) (U.atof(pref.getString(MainActivity._smallTransparency, "75")) / 100));
             mFloatingView.findViewById(R.id.text).setAlpha(0);
             size = 0.05;
         }
@@ -295,11 +295,11 @@ public class FloatingViewService extends Service implements View.OnClickListener
 
         // Moves the window by half the change in circle height: going from 140 to 700 adds 280 to
         // params.y.
-        params.y -=  (cParams.height - height) / 2;
+        params.y -=  (circleParams.height - height) / 2;
 
 
-        cParams.height = height;
-        mFloatingView.findViewById(R.id.circle).setLayoutParams(cParams);
+        circleParams.height = height;
+        mFloatingView.findViewById(R.id.circle).setLayoutParams(circleParams);
         mFloatingView.findViewById(R.id.circle).requestLayout();
         mWindowManager.updateViewLayout(mFloatingView, params);
         // The window's size is known only after layout, so it is read in a posted runnable. Until
