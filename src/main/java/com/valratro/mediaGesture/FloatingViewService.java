@@ -366,9 +366,9 @@ public class FloatingViewService extends Service implements View.OnClickListener
      */
     public void setNotification(NOTIFY notify) {
 
-        Intent closeIntent = new Intent(this, notify == NOTIFY.LAUNCH_SERVICE ? FloatingViewService.class : MainActivity.class);
-        PendingIntent pendingCloseIntent = notify == NOTIFY.LAUNCH_SERVICE ? PendingIntent.getService(this, 0, closeIntent, 0):
-                PendingIntent.getActivity(this, 0, closeIntent, 0);
+        Intent launchIntent = new Intent(this, notify == NOTIFY.LAUNCH_SERVICE ? FloatingViewService.class : MainActivity.class);
+        PendingIntent pendingLaunchIntent = notify == NOTIFY.LAUNCH_SERVICE ? PendingIntent.getService(this, 0, launchIntent, 0):
+                PendingIntent.getActivity(this, 0, launchIntent, 0);
 
         Notification.Builder notification = new Notification.Builder(this)
                 .setSmallIcon(R.mipmap.play_pause_notification)
@@ -379,11 +379,11 @@ public class FloatingViewService extends Service implements View.OnClickListener
                     .setOngoing(true)
                     .setContentTitle("Open Settings")
                     .setContentText("Notification prevents app from being closed when screen is off under Oreo or later.")
-                    .setContentIntent(pendingCloseIntent);
+                    .setContentIntent(pendingLaunchIntent);
         else
             notification
                     .setContentTitle("Re-open floating window")
-                    .setContentIntent(pendingCloseIntent);
+                    .setContentIntent(pendingLaunchIntent);
 
         NotificationManager mNotifyMgr = getSystemService(NotificationManager.class);
 
